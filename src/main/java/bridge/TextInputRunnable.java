@@ -1,0 +1,73 @@
+package bridge;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import java.nio.charset.StandardCharsets;
+
+import org.lorvolin.ninemm.Host;
+
+public final class TextInputRunnable implements Runnable {
+
+    public final int mode;
+
+    public final String text;
+
+    public final Host host;
+
+    public TextInputRunnable(int mode, String text, Host host) {
+        this.host = host;
+        this.mode = mode;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        Host host = this.host;
+        int mode = this.mode;
+        String text = this.text;
+        Dialog dialog = host.dialog;
+        // The dismiss listener is removed first so that replacing the old dialog does not queue a
+        // keyboard-finish event.
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+            host.dialog.dismiss();
+            host.dialog = null;
+        }
+
+        Host.active = false;
+        // Mode 0 only hides the soft keyboard. Any other mode opens a single-line edit dialog
+        // prefilled with text, or empty when text is null.
+        if (mode != 0) {
+            EditText editText = new EditText(host.activity);
+            editText.setSingleLine(true);
+            editText.setText(text != null ? text : "");
+
+            // keyboardText starts as the initial text in UTF-8, before the user edits anything.
+            Host.keyboardText = editText.getText().toString().getBytes(StandardCharsets.UTF_8);
+            host.dialog =
+                    new AlertDialog.Builder(host.activity)
+                            .setView(editText)
+                            .setPositiveButton(android.R.string.ok, new KeyboardConfirmListener(editText))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create();
+            // Cancel has no listener, but any dismissal still runs DismissHandler, which clears
+            // active.
+            host.dialog.setOnDismissListener(new DismissHandler(host));
+            Host.active = true;
+            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
+            host.dialog.getWindow().setSoftInputMode(5);
+            host.dialog.show();
+            editText.requestFocus();
+            return;
+        }
+        InputMethodManager inputMethodManager =
+                (InputMethodManager) host.activity.getSystemService("input_method");
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(host.surfaceView.getWindowToken(), 0);
+        }
+    }
+
+}
