@@ -17,7 +17,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         Host host = this.host;
         // The flag is cleared first, then the keyboard finish runs on the surface's GL thread as
         // type 1.
-        Host.active = false;
+        Host.keyboardShown = false;
         host.surfaceView.queueEvent(new HostTaskRunnable(host, 1));
     }
 }

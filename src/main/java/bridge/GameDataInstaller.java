@@ -84,7 +84,7 @@ public abstract class GameDataInstaller {
      * anything when the APK has no manifest. Files that already match are kept, so calling this
      * again only copies what is missing or damaged.
      */
-    public static synchronized void installBundledData(Context context, ProgressTarget owner)
+    public static synchronized void installBundledData(Context context, InputDispatcher owner)
             throws ErrnoException, IOException, NoSuchAlgorithmException,
                    JSONException {
         try (ZipFile zip = new ZipFile(context.getApplicationInfo().sourceDir)) {
@@ -239,7 +239,7 @@ public abstract class GameDataInstaller {
      * posted at most every 250 ms and counts from progressBase.
      */
     public static String hashStream(InputStream input, FileOutputStream output,
-            long expectedBytes, long progressBase, byte[] buffer, ProgressTarget owner)
+            long expectedBytes, long progressBase, byte[] buffer, InputDispatcher owner)
             throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long copied = 0L;

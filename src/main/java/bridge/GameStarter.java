@@ -96,7 +96,7 @@ public final class GameStarter implements Runnable {
                     host.surfaceView.setPreserveEGLContextOnPause(true);
                     host.surfaceView.getHolder().setFixedSize(host.surfaceWidth, host.surfaceHeight);
                     host.surfaceView.setRenderer(host);
-                    host.surfaceView.setOnTouchListener(new SurfaceTouchListener(host));
+                    host.surfaceView.setOnTouchListener(new TouchInputHandler(host));
                     // The surface is added before statusText, so the text draws on top of it.
                     layout.removeAllViews();
                     layout.addView(host.surfaceView, new FrameLayout.LayoutParams(

@@ -37,7 +37,7 @@ public final class TextInputRunnable implements Runnable {
             host.dialog = null;
         }
 
-        Host.active = false;
+        Host.keyboardShown = false;
         // Mode 0 only hides the soft keyboard. Any other mode opens a single-line edit dialog
         // prefilled with text, or empty when text is null.
         if (mode != 0) {
@@ -46,7 +46,7 @@ public final class TextInputRunnable implements Runnable {
             editText.setText(text != null ? text : "");
 
             // keyboardText starts as the initial text in UTF-8, before the user edits anything.
-            Host.keyboardText = editText.getText().toString().getBytes(StandardCharsets.UTF_8);
+            Host.keyboardTextBytes = editText.getText().toString().getBytes(StandardCharsets.UTF_8);
             host.dialog =
                     new AlertDialog.Builder(host.activity)
                             .setView(editText)
@@ -54,9 +54,9 @@ public final class TextInputRunnable implements Runnable {
                             .setNegativeButton(android.R.string.cancel, null)
                             .create();
             // Cancel has no listener, but any dismissal still runs DismissHandler, which clears
-            // active.
+            // keyboardShown.
             host.dialog.setOnDismissListener(new DismissHandler(host));
-            Host.active = true;
+            Host.keyboardShown = true;
             // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
             host.dialog.getWindow().setSoftInputMode(5);
             host.dialog.show();

@@ -19,9 +19,9 @@ public final class TouchInputHandler implements View.OnTouchListener {
         int action;
         int pointerIndex;
         Host host = this.host;
-        // Touches are always consumed, but events are queued only while keyboardShown is set and
-        // failed is not.
-        if (!host.keyboardShown || host.failed) {
+        // Touches are always consumed, but events are queued only while the game is active and
+        // failed is not set.
+        if (!host.active || host.failed) {
             return true;
         }
         // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up. They
