@@ -45,7 +45,7 @@ public final class TextInputRunnable implements Runnable {
             editText.setSingleLine(true);
             editText.setText(text != null ? text : "");
 
-            // keyboardText starts as the initial text in UTF-8, before the user edits anything.
+            // keyboardTextBytes starts as the initial text in UTF-8, before the user edits anything.
             Host.keyboardTextBytes = editText.getText().toString().getBytes(StandardCharsets.UTF_8);
             host.dialog =
                     new AlertDialog.Builder(host.activity)

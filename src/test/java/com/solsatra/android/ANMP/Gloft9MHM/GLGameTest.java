@@ -169,6 +169,7 @@ public class GLGameTest {
         Host.pause();
         touch(host, MotionEvent.ACTION_DOWN, 270, 180);
         assertFalse(host.probeRunner.touched[0]);
+        waitFor(() -> engine("nativePause").size() == 1);
     }
 
     @Test
