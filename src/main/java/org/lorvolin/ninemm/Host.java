@@ -133,20 +133,21 @@ public final class Host implements GLSurfaceView.Renderer {
     // Applies a pending pause/resume state change to the game.
     public final void applyMode() {
         // Acts only when active differs from the last applied mode, and never before init or after
-        // a failure.
-        if (!rendererReady || failed || modeApplied == active) {
+        // a failure. active is read once, so a change made meanwhile is applied by the next call.
+        boolean mode = active;
+        if (!rendererReady || failed || modeApplied == mode) {
             return;
         }
         try {
             // Queued input is flushed before the mode changes.
             probeRunner.flush(new InputDispatcher(this));
-            setModeMethod.invoke(null, new Object[]{active ? 1 : 0});
-            if (active) {
+            setModeMethod.invoke(null, new Object[]{mode ? 1 : 0});
+            if (mode) {
                 enableMethod.invoke(null, new Object[0]);
             } else {
                 disableMethod.invoke(null, new Object[0]);
             }
-            modeApplied = active;
+            modeApplied = mode;
             // Restarts the FPS window so time spent paused is not counted.
             frameCount = 0;
             lastFrameTime = System.nanoTime();

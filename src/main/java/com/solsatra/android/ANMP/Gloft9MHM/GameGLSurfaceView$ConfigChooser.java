@@ -105,7 +105,9 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 		}
 		Log.d("Solsatra", "[Surface] Final choice: mDepthSize=" + depth + " mStencilSize=" + this.stencilSize
 				+ ". Type: " + GLGame.d);
-		printConfig(egl10, eGLDisplay, bestConfig);
+		if (bestConfig != null) {
+			printConfig(egl10, eGLDisplay, bestConfig);
+		}
 		return bestConfig;
 	}
 

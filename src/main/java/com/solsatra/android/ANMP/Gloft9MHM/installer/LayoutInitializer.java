@@ -153,15 +153,15 @@ final class LayoutInitializer implements Runnable {
             	wv.setWebViewClient(new AdWebViewClient(installer));
             	String deviceId = Device.getDeviceId();
             	String lang = Locale.getDefault().getLanguage().toLowerCase();
-            	if (lang == "ko")
+            	if (lang.equals("ko"))
             		lang = "kr";
-            	else if (lang == "de"
-            			|| lang == "es"
-            			|| lang == "fr"
-            			|| lang == "it"
-            			|| lang == "ja"
-            			|| lang == "pt"
-            			|| lang == "zh"){
+            	else if (lang.equals("de")
+            			|| lang.equals("es")
+            			|| lang.equals("fr")
+            			|| lang.equals("it")
+            			|| lang.equals("ja")
+            			|| lang.equals("pt")
+            			|| lang.equals("zh")){
             	}
             	else {
             		lang = "en";
