@@ -75,18 +75,18 @@ public final class GameStarter implements Runnable {
                     // received the data folder and APK path.
                     System.loadLibrary("CopStory");
                     host.drawMethod = Host.findMethod("GameRenderer", "nativeRender");
-                    host.setModeMethod = Host.findMethod("GameGLSurfaceView", "nativeSetFocus", int.class);
-                    host.disableMethod = Host.findMethod("GameGLSurfaceView", "nativePause");
-                    host.enableMethod = Host.findMethod("GameGLSurfaceView", "nativeResume");
-                    host.pauseMethod = Host.findMethod("GLGame", "nativeSetOnKeyDown", int.class);
-                    host.resumeMethod = Host.findMethod("GLGame", "nativeSetOnKeyUp", int.class);
+                    host.setFocusMethod = Host.findMethod("GameGLSurfaceView", "nativeSetFocus", int.class);
+                    host.pauseMethod = Host.findMethod("GameGLSurfaceView", "nativePause");
+                    host.resumeMethod = Host.findMethod("GameGLSurfaceView", "nativeResume");
+                    host.keyDownMethod = Host.findMethod("GLGame", "nativeSetOnKeyDown", int.class);
+                    host.keyUpMethod = Host.findMethod("GLGame", "nativeSetOnKeyUp", int.class);
                     // InputDispatcher relies on this mapping: these three fields hold the touch
                     // pressed, moved and released calls.
-                    host.nativeInitMethod = Host.findMethod(
+                    host.touchPressedMethod = Host.findMethod(
                             "GLGame", "nativeTouchPressed", int.class, int.class, int.class);
-                    host.nativeDestroyMethod = Host.findMethod(
+                    host.touchMovedMethod = Host.findMethod(
                             "GLGame", "nativeTouchMoved", int.class, int.class, int.class);
-                    host.nativePauseMethod = Host.findMethod(
+                    host.touchReleasedMethod = Host.findMethod(
                             "GLGame", "nativeTouchReleased", int.class, int.class, int.class);
                     host.surfaceView = new GLSurfaceView(activity);
                     // GLSurfaceView throws if these are set after setRenderer. The chooser asks

@@ -20,7 +20,7 @@ public final class InputDispatcher {
             return;
         }
         try {
-            Method method = action == 1 ? host.nativeInitMethod : action == 2 ? host.nativeDestroyMethod : host.nativePauseMethod;
+            Method method = action == 1 ? host.touchPressedMethod : action == 2 ? host.touchMovedMethod : host.touchReleasedMethod;
             method.invoke(host.activity, x, y, id);
         } catch (Throwable e) {
             host.reportError(e);

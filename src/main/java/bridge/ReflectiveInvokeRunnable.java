@@ -6,14 +6,14 @@ import org.lorvolin.ninemm.Host;
 
 public final class ReflectiveInvokeRunnable implements Runnable {
 
-    public final boolean enabled;
+    public final boolean down;
 
     public final Host host;
 
     public final int value;
 
-    public ReflectiveInvokeRunnable(boolean enabled, Host host, int value) {
-        this.enabled = enabled;
+    public ReflectiveInvokeRunnable(boolean down, Host host, int value) {
+        this.down = down;
         this.host = host;
         this.value = value;
     }
@@ -22,15 +22,15 @@ public final class ReflectiveInvokeRunnable implements Runnable {
     public final void run() {
         Method method;
         int value = this.value;
-        boolean enabled = this.enabled;
+        boolean down = this.down;
         Host host = this.host;
         try {
-            // True selects pauseMethod and false selects resumeMethod. Each is invoked statically
+            // True selects keyDownMethod and false selects keyUpMethod. Each is invoked statically
             // with value. Any failure, including a null method, goes to reportError.
-            if (enabled) {
-                method = host.pauseMethod;
+            if (down) {
+                method = host.keyDownMethod;
             } else {
-                method = host.resumeMethod;
+                method = host.keyUpMethod;
             }
             method.invoke(null, Integer.valueOf(value));
         } catch (Throwable t) {

@@ -48,7 +48,7 @@ public final class TouchInputHandler implements View.OnTouchListener {
                 break;
             case 3:
                 // Cancel pushes no event and resets the queue instead.
-                host.probeRunner.reset();
+                host.touchQueue.reset();
                 return true;
             default:
                 return true;
@@ -66,7 +66,7 @@ public final class TouchInputHandler implements View.OnTouchListener {
                         (((float) motionEvent.getY(index)) * this.host.surfaceHeight)
                                 / ((float) Math.max(1, this.host.surfaceView.getHeight())));
                 Host target = this.host;
-                EventQueue evdevPoint = target.probeRunner;
+                EventQueue evdevPoint = target.touchQueue;
                 switch (action) {
                     case 1:
                     case 3:

@@ -42,23 +42,23 @@ public final class Host implements GLSurfaceView.Renderer {
 
     public AlertDialog dialog;
 
-    public Method nativeInitMethod;
+    public Method touchPressedMethod;
 
     public Method drawMethod;
+
+    public Method keyUpMethod;
+
+    public Method keyDownMethod;
 
     public Method resumeMethod;
 
     public Method pauseMethod;
 
-    public Method enableMethod;
+    public Method setFocusMethod;
 
-    public Method disableMethod;
+    public Method touchReleasedMethod;
 
-    public Method setModeMethod;
-
-    public Method nativePauseMethod;
-
-    public Method nativeDestroyMethod;
+    public Method touchMovedMethod;
 
     public volatile boolean active = true;
 
@@ -71,7 +71,7 @@ public final class Host implements GLSurfaceView.Renderer {
      */
     public boolean modeApplied = true;
 
-    public final EventQueue probeRunner = new EventQueue();
+    public final EventQueue touchQueue = new EventQueue();
 
     public int frameCount = 0;
 
@@ -140,12 +140,12 @@ public final class Host implements GLSurfaceView.Renderer {
         }
         try {
             // Queued input is flushed before the mode changes.
-            probeRunner.flush(new InputDispatcher(this));
-            setModeMethod.invoke(null, new Object[]{mode ? 1 : 0});
+            touchQueue.flush(new InputDispatcher(this));
+            setFocusMethod.invoke(null, new Object[]{mode ? 1 : 0});
             if (mode) {
-                enableMethod.invoke(null, new Object[0]);
+                resumeMethod.invoke(null, new Object[0]);
             } else {
-                disableMethod.invoke(null, new Object[0]);
+                pauseMethod.invoke(null, new Object[0]);
             }
             modeApplied = mode;
             // Restarts the FPS window so time spent paused is not counted.
@@ -208,7 +208,7 @@ public final class Host implements GLSurfaceView.Renderer {
         if (!active || failed) {
             return;
         }
-        probeRunner.flush(new InputDispatcher(this));
+        touchQueue.flush(new InputDispatcher(this));
         try {
             drawMethod.invoke(null, new Object[0]);
             ++frameCount;
@@ -282,7 +282,7 @@ public final class Host implements GLSurfaceView.Renderer {
         }
         // active is cleared before rendering drops to on-demand.
         host.active = false;
-        host.probeRunner.reset();
+        host.touchQueue.reset();
         if (host.surfaceView != null) {
             host.surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             host.surfaceView.queueEvent(new HostTaskRunnable(host, 0));

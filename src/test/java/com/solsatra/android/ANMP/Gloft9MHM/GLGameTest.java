@@ -168,14 +168,14 @@ public class GLGameTest {
         // Paused, the game gets no touches.
         Host.pause();
         touch(host, MotionEvent.ACTION_DOWN, 270, 180);
-        assertFalse(host.probeRunner.touched[0]);
+        assertFalse(host.touchQueue.touched[0]);
         waitFor(() -> engine("nativePause").size() == 1);
     }
 
     @Test
     public void eventQueueReleasesHeldPointersAndDropsUnheldOnes() throws Exception {
         Host host = ready();
-        EventQueue queue = host.probeRunner;
+        EventQueue queue = host.touchQueue;
         queue.push(1, 1, 1, 0);
         queue.push(1, 2, 2, 0);
         queue.push(2, 5, 5, 7);
