@@ -3,16 +3,16 @@ package bridge;
 import java.util.Arrays;
 
 /**
- * Each event takes four ints: value, x, y, and a fourth slot read back as the pointer id. So 1024
- * ints hold 256 events. Ids must be 0 to 31.
+ * Each event takes four ints: value, x, y and pointer id. So 1024 ints hold 256 events. Ids must
+ * be 0 to 31.
  */
 public final class EventQueue {
     public final int[] events = new int[1024];
     public final int[] copy = new int[1024];
     public final boolean[] touched = new boolean[32];
     public final boolean[] active = new boolean[32];
-    public final int[] lastValues = new int[32];
-    public final int[] lastFlags = new int[32];
+    public final int[] touchedX = new int[32];
+    public final int[] touchedY = new int[32];
     public final int[] lastX = new int[32];
     public final int[] lastY = new int[32];
     public int count;
@@ -20,13 +20,13 @@ public final class EventQueue {
     /**
      * Takes no lock itself. Callers must synchronize on the queue and keep count under 256.
      */
-    public final void push(int value, int x, int y, int flags) {
+    public final void push(int value, int x, int y, int id) {
         int offset = count++ * 4;
         int[] buffer = events;
         buffer[offset] = value;
         buffer[offset + 1] = x;
         buffer[offset + 2] = y;
-        buffer[offset + 3] = flags;
+        buffer[offset + 3] = id;
     }
 
     public final synchronized void reset() {

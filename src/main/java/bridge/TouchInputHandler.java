@@ -59,14 +59,13 @@ public final class TouchInputHandler implements View.OnTouchListener {
                 // Scales view coordinates to surface coordinates. For example, x=540 in a
                 // 1080-wide view with surfaceWidth 800 gives 400. Math.max avoids dividing by zero
                 // before layout.
-                int width = Math.round(
-                        (((float) motionEvent.getX(index)) * this.host.surfaceWidth)
-                                / ((float) Math.max(1, this.host.surfaceView.getWidth())));
-                int height = Math.round(
-                        (((float) motionEvent.getY(index)) * this.host.surfaceHeight)
-                                / ((float) Math.max(1, this.host.surfaceView.getHeight())));
-                Host target = this.host;
-                EventQueue evdevPoint = target.touchQueue;
+                int x = Math.round(
+                        motionEvent.getX(index) * host.surfaceWidth
+                                / Math.max(1, host.surfaceView.getWidth()));
+                int y = Math.round(
+                        motionEvent.getY(index) * host.surfaceHeight
+                                / Math.max(1, host.surfaceView.getHeight()));
+                EventQueue queue = host.touchQueue;
                 switch (action) {
                     case 1:
                     case 3:
@@ -79,22 +78,22 @@ public final class TouchInputHandler implements View.OnTouchListener {
                         state = 0;
                         break;
                 }
-                int p = motionEvent.getPointerId(index);
-                synchronized (evdevPoint) {
+                int id = motionEvent.getPointerId(index);
+                synchronized (queue) {
                     // Only pointer ids 0–31 are kept. A move or up is dropped for a pointer that
                     // is not currently down.
-                    if (p >= 0 && p < 32 && state >= 0 && state <= 2 && (state == 1 || evdevPoint.touched[p])) {
+                    if (id >= 0 && id < 32 && state >= 0 && state <= 2 && (state == 1 || queue.touched[id])) {
                         if (state == 2) {
                             // Coalesce with a pending move of the same pointer
-                            for (int q = evdevPoint.count - 1; q >= 0; --q) {
+                            for (int q = queue.count - 1; q >= 0; --q) {
                                 int l = q * 4;
-                                if (evdevPoint.events[l] != 2) break;
-                                if (evdevPoint.events[l + 3] == p) {
+                                if (queue.events[l] != 2) break;
+                                if (queue.events[l + 3] == id) {
 
-                                    evdevPoint.events[l + 1] = width;
-                                    evdevPoint.events[l + 2] = height;
-                                    evdevPoint.lastValues[p] = width;
-                                    evdevPoint.lastFlags[p] = height;
+                                    queue.events[l + 1] = x;
+                                    queue.events[l + 2] = y;
+                                    queue.touchedX[id] = x;
+                                    queue.touchedY[id] = y;
 
                                     continue pointers;
                                 }
@@ -104,20 +103,20 @@ public final class TouchInputHandler implements View.OnTouchListener {
                         // When the 256-record queue is full it is restarted. A -1 marker goes
                         // first, then a down for each pointer still held at its last position, so
                         // the state can be rebuilt.
-                        if (evdevPoint.count == 256) {
-                            evdevPoint.count = 0;
-                            evdevPoint.push(-1, 0, 0, 0);
+                        if (queue.count == 256) {
+                            queue.count = 0;
+                            queue.push(-1, 0, 0, 0);
                             for (int q = 0; q < 32; ++q) {
-                                if (evdevPoint.touched[q]) {
-                                    evdevPoint.push(1, evdevPoint.lastValues[q], evdevPoint.lastFlags[q], q);
+                                if (queue.touched[q]) {
+                                    queue.push(1, queue.touchedX[q], queue.touchedY[q], q);
                                 }
                             }
                         }
-                        evdevPoint.push(state, width, height, p);
+                        queue.push(state, x, y, id);
                         // An up (state 0) clears the pointer's touched flag.
-                        evdevPoint.touched[p] = state != 0;
-                        evdevPoint.lastValues[p] = width;
-                        evdevPoint.lastFlags[p] = height;
+                        queue.touched[id] = state != 0;
+                        queue.touchedX[id] = x;
+                        queue.touchedY[id] = y;
                     }
                 }
 
