@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 
 public final class GameRuntime {
     /**
-     * Native entry that receives the asset manager, APK path and internal files directory.
+     * Native entry that receives the asset manager, game data directory, APK path and activity.
      */
-    public static native void prepare(AssetManager assets, String apkPath, String internalFiles, Object resourceLoader);
+    public static native void prepare(AssetManager assets, String dataDir, String apkPath, Object activity);
 }

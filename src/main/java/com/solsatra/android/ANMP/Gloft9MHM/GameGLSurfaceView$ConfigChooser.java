@@ -30,21 +30,21 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 	private int stencilSize;
 	private int colorType;
 
-	public GameGLSurfaceView$ConfigChooser(int i, int i2, int i3, int i4, int i5, int i6) {
-		this.redSize = i;
-		this.greenSize = i2;
-		this.blueSize = i3;
-		this.alphaSize = i4;
-		this.depthSize = i5;
-		this.stencilSize = i6;
+	public GameGLSurfaceView$ConfigChooser(int red, int green, int blue, int alpha, int depth, int stencil) {
+		this.redSize = red;
+		this.greenSize = green;
+		this.blueSize = blue;
+		this.alphaSize = alpha;
+		this.depthSize = depth;
+		this.stencilSize = stencil;
 		this.colorType = 12515;
 	}
 
 	/**
 	 * A failed query reads as 0, which the depth checks reject.
 	 */
-	private int getConfigAttrib(EGL10 egl10, EGLDisplay eGLDisplay, EGLConfig eGLConfig, int i, int i2) {
-		if (egl10.eglGetConfigAttrib(eGLDisplay, eGLConfig, i, this.valueBuffer)) {
+	private int getConfigAttrib(EGL10 egl10, EGLDisplay eGLDisplay, EGLConfig eGLConfig, int attribute, int defaultValue) {
+		if (egl10.eglGetConfigAttrib(eGLDisplay, eGLConfig, attribute, this.valueBuffer)) {
 			return this.valueBuffer[0];
 		}
 		return 0;
@@ -61,7 +61,7 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 	                               EGLConfig[] eGLConfigArr) {
 		Log.d("Solsatra", "[Surface] We are choosing the best configuration..............");
 		// Starting bound, so a config must score below 1000 to be picked.
-		int i = 1000;
+		int bestDistance = 1000;
 		EGLConfig bestConfig = null;
 		int depth = 0;
 		for (EGLConfig eGLConfig : eGLConfigArr) {
@@ -80,8 +80,8 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 				int dist = Math.abs(red - this.redSize) + Math.abs(green - this.greenSize)
 						+ Math.abs(blue - this.blueSize) + Math.abs(alpha - this.alphaSize);
 				int dist2 = Math.abs(type - this.colorType) + dist;
-				if (dist2 < i) {
-					i = dist2;
+				if (dist2 < bestDistance) {
+					bestDistance = dist2;
 					bestConfig = eGLConfig;
 					GLGame.d = 1;
 					Log.d("Solsatra", "[Surface] Considering Config distance=" + dist2
@@ -94,8 +94,8 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 				int alpha2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12321, 0);
 				int dist3 = Math.abs(red2 - this.redSize) + Math.abs(green2 - this.greenSize) + Math.abs(blue2 - this.blueSize);
 				int dist4 = Math.abs(alpha2 - this.alphaSize) + dist3;
-				if (dist4 < i) {
-					i = dist4;
+				if (dist4 < bestDistance) {
+					bestDistance = dist4;
 					bestConfig = eGLConfig;
 					GLGame.d = 0;
 					Log.d("Solsatra", "[Surface] Considering Config distance=" + dist4

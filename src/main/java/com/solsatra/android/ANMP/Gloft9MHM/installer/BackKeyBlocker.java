@@ -6,8 +6,8 @@ import android.view.KeyEvent;
 final class BackKeyBlocker implements DialogInterface.OnKeyListener {
 	private GameInstaller installer;
 
-	BackKeyBlocker(GameInstaller obj) {
-		installer = obj;
+	BackKeyBlocker(GameInstaller installer) {
+		this.installer = installer;
 	}
 
 	@Override
