@@ -2,6 +2,8 @@ package bridge;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -57,14 +59,14 @@ public final class TextInputRunnable implements Runnable {
             // keyboardShown.
             host.dialog.setOnDismissListener(new DismissHandler(host));
             Host.keyboardShown = true;
-            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            host.dialog.getWindow().setSoftInputMode(5);
+            // The keyboard opens with the dialog.
+            host.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             host.dialog.show();
             editText.requestFocus();
             return;
         }
         InputMethodManager inputMethodManager =
-                (InputMethodManager) host.activity.getSystemService("input_method");
+                (InputMethodManager) host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(host.surfaceView.getWindowToken(), 0);
         }

@@ -24,29 +24,28 @@ public final class TouchInputHandler implements View.OnTouchListener {
         if (!host.active || host.failed) {
             return true;
         }
-        // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up. They
-        // are mapped to 1 down, 2 move, 3 pointer down, 4 up.
+        // MotionEvent actions are mapped to 1 down, 2 move, 3 pointer down, 4 up.
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 action = 1;
                 pointerIndex = motionEvent.getActionIndex();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 action = 2;
                 // A move reports every pointer. Other actions report only the pointer at
                 // pointerIndex.
                 pointerIndex = -1;
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 action = 3;
                 pointerIndex = motionEvent.getActionIndex();
                 break;
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 action = 4;
                 pointerIndex = motionEvent.getActionIndex();
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // Cancel pushes no event and resets the queue instead.
                 host.touchQueue.reset();
                 return true;

@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -101,7 +103,10 @@ public final class Host implements GLSurfaceView.Renderer {
         final Host host = new Host(activity);
         current = host;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        activity.getWindow().getDecorView().setSystemUiVisibility(0x1706);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final FrameLayout root = new FrameLayout(activity);
@@ -170,7 +175,7 @@ public final class Host implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        Log.i("NINEMM", "GPU " + gl.glGetString(7937) + " extensions=" + gl.glGetString(7939));
+        Log.i("NINEMM", "GPU " + gl.glGetString(GL10.GL_RENDERER) + " extensions=" + gl.glGetString(GL10.GL_EXTENSIONS));
     }
 
     @Override
@@ -245,9 +250,9 @@ public final class Host implements GLSurfaceView.Renderer {
         if (host == null || host.surfaceView == null || !host.rendererReady || host.failed) {
             return false;
         }
-        // Only key codes 4 and 82 are consumed and forwarded on the GL thread. Other keys return
+        // Only Back and Menu are consumed and forwarded on the GL thread. Other keys return
         // false.
-        if (keyCode == 4 || keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
             host.surfaceView.queueEvent(new ReflectiveInvokeRunnable(down, host, keyCode));
             return true;
         }

@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.Gloft9MHM;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -12,15 +13,16 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * selectConfig overwrites it with the branch of the config it picks.
  */
 class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser {
-	private static int rendererType = 4;
+	private static int rendererType = EGL14.EGL_OPENGL_ES2_BIT;
 	/**
 	 * Both specs ask for at least 4 bits of red, green and blue and ES 2 rendering, and end with
 	 * EGL_NONE. Static fields initialise in order, so they capture rendererType as 4. Changing
 	 * rendererType later does not alter them.
 	 */
-	private static int[] configSpecWithDepth = {12324, 4, 12323, 4, 12322, 4, 12514, 12515, 12352, rendererType,
-	                                            12344};
-	private static int[] configSpecNoDepth = {12324, 4, 12323, 4, 12322, 4, 12352, rendererType, 12344};
+	private static int[] configSpecWithDepth = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4,
+	                                            12514, 12515, EGL10.EGL_RENDERABLE_TYPE, rendererType, EGL10.EGL_NONE};
+	private static int[] configSpecNoDepth = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4,
+	                                          EGL10.EGL_RENDERABLE_TYPE, rendererType, EGL10.EGL_NONE};
 	private int[] valueBuffer = new int[1];
 	private int redSize;
 	private int greenSize;
@@ -65,17 +67,17 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 		EGLConfig bestConfig = null;
 		int depth = 0;
 		for (EGLConfig eGLConfig : eGLConfigArr) {
-			depth = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12325, 0);
-			int stencil = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12326, 0);
+			depth = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_DEPTH_SIZE, 0);
+			int stencil = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_STENCIL_SIZE, 0);
 			if (depth == 16) {
 				int colorType = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12514, 0);
 				if (stencil < this.stencilSize || colorType < 12515) {
 					continue;
 				}
-				int red = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12324, 0);
-				int green = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12323, 0);
-				int blue = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12322, 0);
-				int alpha = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12321, 0);
+				int red = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_RED_SIZE, 0);
+				int green = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_GREEN_SIZE, 0);
+				int blue = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_BLUE_SIZE, 0);
+				int alpha = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_ALPHA_SIZE, 0);
 				int type = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12514, 0);
 				int dist = Math.abs(red - this.redSize) + Math.abs(green - this.greenSize)
 						+ Math.abs(blue - this.blueSize) + Math.abs(alpha - this.alphaSize);
@@ -88,10 +90,10 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 							+ " mDepthSize=" + depth + " mStencilSize=" + this.stencilSize);
 				}
 			} else if (depth > 16 && stencil >= this.stencilSize) {
-				int red2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12324, 0);
-				int green2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12323, 0);
-				int blue2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12322, 0);
-				int alpha2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, 12321, 0);
+				int red2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_RED_SIZE, 0);
+				int green2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_GREEN_SIZE, 0);
+				int blue2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_BLUE_SIZE, 0);
+				int alpha2 = getConfigAttrib(egl10, eGLDisplay, eGLConfig, EGL10.EGL_ALPHA_SIZE, 0);
 				int dist3 = Math.abs(red2 - this.redSize) + Math.abs(green2 - this.greenSize) + Math.abs(blue2 - this.blueSize);
 				int dist4 = Math.abs(alpha2 - this.alphaSize) + dist3;
 				if (dist4 < bestDistance) {

@@ -42,7 +42,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
   }
 
   private static int getTextureCompression(GL10 gl10) {
-    String extensions = gl10.glGetString(7939);
+    String extensions = gl10.glGetString(GL10.GL_EXTENSIONS);
     int atc = extensions.indexOf("GL_AMD_compressed_ATC_texture");
     int pvr = extensions.indexOf("GL_IMG_texture_compression_pvrtc");
     Log.d("Solsatra", "[Render] Got TextureCompression PVRT...!");
@@ -77,7 +77,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
     // per setting of b.
     if (GameGLSurfaceView.a) {
       gl10.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-      gl10.glClear(16640);
+      gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       if (GameGLSurfaceView.b) {
         GameGLSurfaceView.nativePause();
         GameGLSurfaceView.b = false;
@@ -86,13 +86,13 @@ class GameRenderer implements GLSurfaceView.Renderer {
       // The first 30 frames after each surface creation start from black before drawing.
       if (this.c < 30) {
         gl10.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        gl10.glClear(16640);
+        gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         this.c++;
       }
       if (GameGLSurfaceView.c) {
         nativeRender();
       }
-      gl10.glDisable(32823);
+      gl10.glDisable(GL10.GL_POLYGON_OFFSET_FILL);
     }
   }
 
@@ -104,7 +104,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
   @Override
   public void onSurfaceCreated(GL10 gl10, EGLConfig eGLConfig) {
     Log.d("Solsatra", "[GameRenderer] onSurfaceCreated!");
-    String extensions = gl10.glGetString(7939);
+    String extensions = gl10.glGetString(GL10.GL_EXTENSIONS);
     int atc = extensions.indexOf("GL_AMD_compressed_ATC_texture");
     int pvr = extensions.indexOf("GL_IMG_texture_compression_pvrtc");
     Log.d("Solsatra", "[Render] Got TextureCompression PVRT...!");
