@@ -22,7 +22,7 @@ public final class HostTaskRunnable implements Runnable {
                 return;
             default:
                 try {
-                    Host.findMethod("GameRenderer", "onKeyboardFinish").invoke(null, null);
+                    Host.findMethod("GameRenderer", "onKeyboardFinish").invoke(null);
                 } catch (Throwable t) {
                     this.host.reportError(t);
                 }

@@ -32,7 +32,7 @@ public final class ReflectiveInvokeRunnable implements Runnable {
             } else {
                 method = host.keyUpMethod;
             }
-            method.invoke(null, Integer.valueOf(value));
+            method.invoke(null, value);
         } catch (Throwable t) {
             host.reportError(t);
         }

@@ -146,11 +146,11 @@ public final class Host implements GLSurfaceView.Renderer {
         try {
             // Queued input is flushed before the mode changes.
             touchQueue.flush(new InputDispatcher(this));
-            setFocusMethod.invoke(null, new Object[]{mode ? 1 : 0});
+            setFocusMethod.invoke(null, mode ? 1 : 0);
             if (mode) {
-                resumeMethod.invoke(null, new Object[0]);
+                resumeMethod.invoke(null);
             } else {
-                pauseMethod.invoke(null, new Object[0]);
+                pauseMethod.invoke(null);
             }
             modeApplied = mode;
             // Restarts the FPS window so time spent paused is not counted.
@@ -190,13 +190,13 @@ public final class Host implements GLSurfaceView.Renderer {
             // The first change initializes the resource loader, then the game, then the renderer
             // with the size. Later changes only resize.
             if (!rendererReady) {
-                findMethod("GLResLoader", "init").invoke(null, new Object[0]);
-                findMethod("GLGame", "nativeInit").invoke(null, new Object[0]);
-                findMethod("GameRenderer", "nativeInit", new Class[]{Integer.TYPE, Integer.TYPE, Integer.TYPE}).invoke(null, new Object[]{width, height, 0});
+                findMethod("GLResLoader", "init").invoke(null);
+                findMethod("GLGame", "nativeInit").invoke(null);
+                findMethod("GameRenderer", "nativeInit", int.class, int.class, int.class).invoke(null, width, height, 0);
                 rendererReady = true;
                 lastFrameTime = System.nanoTime();
             } else {
-                findMethod("GameRenderer", "nativeResize", new Class[]{Integer.TYPE, Integer.TYPE}).invoke(null, new Object[]{width, height});
+                findMethod("GameRenderer", "nativeResize", int.class, int.class).invoke(null, width, height);
             }
         } catch (Throwable e) {
             reportError(e);
@@ -215,7 +215,7 @@ public final class Host implements GLSurfaceView.Renderer {
         }
         touchQueue.flush(new InputDispatcher(this));
         try {
-            drawMethod.invoke(null, new Object[0]);
+            drawMethod.invoke(null);
             ++frameCount;
             long now = System.nanoTime();
             // FPS is reported about once a second. For example, 58 frames over 1.0e9 ns shows
@@ -273,7 +273,7 @@ public final class Host implements GLSurfaceView.Renderer {
 
     public static byte[] keyboardText() {
         // Returns a copy so callers cannot change the shared buffer.
-        return (byte[]) keyboardTextBytes.clone();
+        return keyboardTextBytes.clone();
     }
 
     public static int keyboardVisible() {

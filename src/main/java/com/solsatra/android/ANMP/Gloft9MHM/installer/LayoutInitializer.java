@@ -12,7 +12,6 @@ import com.solsatra.android.ANMP.Gloft9MHM.GLUtils.Encrypter;
 import com.solsatra.android.ANMP.Gloft9MHM.R;
 import com.solsatra.android.ANMP.Gloft9MHM.installer.utils.Tracker;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -266,7 +265,7 @@ final class LayoutInitializer implements Runnable {
     
         try {
             // An exception here is swallowed, and buttons after the failing one get no listener.
-            for (Button btn: (ArrayList<Button>) installer.getButtons()){
+            for (Button btn: installer.getButtons()){
             	btn.setOnClickListener(this.installer.buttonClickListener);
             }
         } catch (Exception e) {
