@@ -14,7 +14,6 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        Host host = this.host;
         // The flag is cleared first, then the keyboard finish runs on the surface's GL thread as
         // type 1.
         Host.keyboardShown = false;

@@ -21,9 +21,6 @@ public final class ReflectiveInvokeRunnable implements Runnable {
     @Override
     public final void run() {
         Method method;
-        int value = this.value;
-        boolean down = this.down;
-        Host host = this.host;
         try {
             // True selects keyDownMethod and false selects keyUpMethod. Each is invoked statically
             // with value. Any failure, including a null method, goes to reportError.
