@@ -43,7 +43,7 @@ class GameGLSurfaceView$ConfigChooser implements GLSurfaceView.EGLConfigChooser 
 	}
 
 	/**
-	 * A failed query reads as 0, which the depth checks reject.
+	 * A failed query reads as 0, whatever defaultValue is, which the depth checks reject.
 	 */
 	private int getConfigAttrib(EGL10 egl10, EGLDisplay eGLDisplay, EGLConfig eGLConfig, int attribute, int defaultValue) {
 		if (egl10.eglGetConfigAttrib(eGLDisplay, eGLConfig, attribute, this.valueBuffer)) {
